@@ -167,7 +167,7 @@ public class PolyvDownloadModule extends UZModule {
 				editor.putInt(vid, bitRate.getNum());
 				editor.commit();
 			}
-			JSONObject videoInfoObj = new JSONObject();
+			videoInfoObj = new JSONObject();
 			try {
 				videoInfoObj.put("downloadStatus", "ready");
 				videoInfoObj.put("downloadPercentage", 0);
