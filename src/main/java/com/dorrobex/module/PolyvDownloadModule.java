@@ -83,9 +83,8 @@ public class PolyvDownloadModule extends UZModule {
 				bitRate = BitRateEnum.liuChang;
 			}
 			
-			// A vid already listed at another bit rate is reported as an error, but processing
-			// continues and a downloader for the new rate is still set up; the stored rate is not
-			// changed.
+			// A vid already listed at another bit rate is reported as an error and skipped; the
+			// stored rate is not changed.
 			if(videoIdSet.contains(vid) && videoPreferences.contains(vid)){
 				int _bitRate = videoPreferences.getInt(vid, BitRateEnum.liuChang.getNum());
 				if(bitRate.getNum() != _bitRate){
@@ -97,6 +96,7 @@ public class PolyvDownloadModule extends UZModule {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					continue;
 				}
 			}
 			PolyvDownloader downloader = PolyvDownloaderManager.getPolyvDownloader(vid, bitRate.getNum());
