@@ -146,6 +146,7 @@ public class PolyvUploadModule extends UZModule {
 				public void fail(int code) {
 				}
 			});
+			polyvUploader.start();
 
 			return "";
 		}
