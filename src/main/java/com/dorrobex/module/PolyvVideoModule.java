@@ -547,12 +547,12 @@ public class PolyvVideoModule extends UZModule {
 		if (null == videoview) {return;}
 		
 		long seconds = moduleContext.optLong("seconds", 0);
-		// Negative values are raised to 0. The value is then passed on unchanged, without the
-		// seconds-to-milliseconds conversion used by forward and rewind.
+		// Negative values are raised to 0. The value is converted to milliseconds, as in forward
+		// and rewind.
 		if (seconds < 0) {
 			seconds = 0;
 		}
-		videoview.seekTo(seconds);
+		videoview.seekTo(seconds * 1000);
 
 		// 实现交互同步
 		moduleContext.interrupt();
