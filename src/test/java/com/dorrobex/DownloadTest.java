@@ -158,12 +158,15 @@ public class DownloadTest {
         page.call(download, "stopAllDownloader", "{}");
         Thread.sleep(500);
         Page.idle();
+        JSONObject[] failed = null;
         for (JSONObject[] event : events.subList(1, events.size())) {
-            String status = event[0].has(VID) ? event[0].getJSONObject(VID).getString("downloadStatus") : "";
-            assertTrue(status.equals("downloading") || event[0].has(VID2));
+            if (event[0].has(VID)) {
+                assertEquals("downloading", event[0].getJSONObject(VID).getString("downloadStatus"));
+            } else {
+                failed = event;
+            }
         }
         assertEquals(0, dir.list().length);
-        JSONObject[] failed = events.get(events.size() - 1);
         assertEquals("failed", failed[0].getJSONObject(VID2).getString("downloadStatus"));
         assertTrue(failed[1].getString(VID2).startsWith("no such video"));
     }
