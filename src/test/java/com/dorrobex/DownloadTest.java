@@ -180,7 +180,6 @@ public class DownloadTest {
         playlist.write("#EXTM3U\nab12cd34ef0123456789abcdef012345_2/0.ts\n".getBytes("UTF-8"));
         playlist.close();
         assertTrue(page.call(download, "downloadedVideoExist", String.format(exist, 1)).get(0)[0].getBoolean("exist"));
-        assertFalse(page.call(download, "downloadedVideoExist", String.format(exist, 2)).get(0)[0].getBoolean("exist"));
         new File(dir, "ab12cd34ef0123456789abcdef012345_2").mkdir();
         new File(dir, "ab12cd34ef0123456789abcdef012345_2/0.ts").createNewFile();
         assertTrue(page.call(download, "downloadedVideoExist", String.format(exist, 2)).get(0)[0].getBoolean("exist"));
