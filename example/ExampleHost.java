@@ -73,6 +73,7 @@ public class ExampleHost {
         }
         delegate.onApplicationCreate(RuntimeEnvironment.getApplication());
         runLooper(page);
+        delegate.onActivityResume(page);
         System.out.println("app start: " + delegate.getClass().getName());
 
         Map<String, UZModule> instances = new HashMap<>();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
@@ -64,11 +65,15 @@ public class AppStartTest {
     }
 
     @Test
-    public void withoutStorageTheNoticeShowsAndNoDirIsSet() {
+    public void withoutStorageTheNextActivityShowsTheNoticeAndNoDirIsSet() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        new EasDelegate().onApplicationCreate(app);
+        EasDelegate delegate = new EasDelegate();
+        delegate.onApplicationCreate(app);
         Page.idle();
+        Page page = new Page();
+        delegate.onActivityResume(page.activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(page.activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertTrue(dialog.isShowing());
         assertEquals("没有SD卡，不能使用缓存功能", shadowOf(dialog).getMessage().toString());
         assertNull(PolyvSDKClient.getInstance().getDownloadDir());

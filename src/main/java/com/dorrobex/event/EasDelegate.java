@@ -21,6 +21,10 @@ public class EasDelegate extends ApplicationDelegate {
 	
     private static final String TAG = EasDelegate.class.getSimpleName();
 
+    // A dialog needs an activity's window, which the application context has not, so the notice
+    // waits here for the next activity that resumes.
+    private String notice;
+
     public EasDelegate() {
         Log.d(TAG, "EasDelegate : instance");
     }
@@ -40,19 +44,9 @@ public class EasDelegate extends ApplicationDelegate {
 			@Override
 			public void callback() {
 				// Runs once the mount info has loaded; with no SD card a non-cancelable notice is
-				// shown and no download directory is set.
+				// kept for the next activity that resumes and no download directory is set.
 				if (!PolyvDevMountInfo.getInstance().isSDCardAvaiable()) {
-		            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		            builder.setTitle("提示");
-		            builder.setMessage("没有SD卡，不能使用缓存功能");
-		            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-		                @Override
-		                public void onClick(DialogInterface dialog, int whichButton) {
-		                    dialog.dismiss();
-		                }
-		            });
-		            builder.setCancelable(false);
-		            builder.show();
+		            notice = "没有SD卡，不能使用缓存功能";
 		        } else {
 		            StringBuilder downloadDirSB = new StringBuilder();
                     // First choice is a folder at the SD card root; mkdir creates only that last
@@ -79,17 +73,7 @@ public class EasDelegate extends ApplicationDelegate {
                     // Still missing after both attempts means nothing can be saved, so the
                     // download directory is left unset and the user is told.
                     if (!downloadDir.exists()) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setTitle("提示");
-                        builder.setMessage("没有SD卡可供保存文件，不能使用缓存功能");
-                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                dialog.dismiss();
-                            }
-                        });
-                        builder.setCancelable(false);
-                        builder.show();
+                        notice = "没有SD卡可供保存文件，不能使用缓存功能";
                     } else {
                         PolyvSDKClient.getInstance().setDownloadDir(downloadDir);
                     }
@@ -101,6 +85,20 @@ public class EasDelegate extends ApplicationDelegate {
     @Override
     public void onActivityResume(Activity activity) {
         Log.d(TAG, "EasDelegate : onActivityResume");
+        if (notice != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("提示");
+            builder.setMessage(notice);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int whichButton) {
+                    dialog.dismiss();
+                }
+            });
+            builder.setCancelable(false);
+            builder.show();
+            notice = null;
+        }
     }
 
     @Override
