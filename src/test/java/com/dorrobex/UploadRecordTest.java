@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 (upload) and 9 (record). */
@@ -60,6 +62,34 @@ public class UploadRecordTest {
         assertEquals(100000, new File(received[0], "v.mp4").length());
         assertEquals("t", new JSONObject(new String(Files.readAllBytes(new File(received[0], "info.json").toPath()),
                 "UTF-8")).getString("title"));
+
+        // a file that is not there answers the uploader's failure
+        results = page.call(upload, "upload", "{\"saveDir\": \"" + temp.getRoot()
+                + "\", \"fileName\": \"none.mp4\", \"uploadTitle\": \"t\"}");
+        Page.await(results, 1);
+        assertEquals("上传失败", results.get(0)[1].getString("msg"));
+        assertTrue(results.get(0)[1].has("code"));
+    }
+
+    @Test
+    public void uploadGoesOnWhenThePageIsCleanedMeanwhile() throws Exception {
+        File server = temp.newFolder("server");
+        System.setProperty("polyv.server", server.getPath());
+        PolyvSDKClient.getInstance().setConfig("ab12cd34ef", "s", "r", "w");
+        Files.write(new File(temp.getRoot(), "v.mp4").toPath(), new byte[1000]);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Page page = new Page();
+        PolyvUploadModule upload = page.module(PolyvUploadModule.class);
+        page.call(upload, "upload", "{\"saveDir\": \"" + temp.getRoot()
+                + "\", \"fileName\": \"v.mp4\", \"uploadTitle\": \"t\"}");
+        ReflectionHelpers.callInstanceMethod(upload, "onClean");
+        tasks.runAll();
+        long end = System.currentTimeMillis() + 5000;
+        while (server.list().length == 0 || new File(server, "upload").listFiles()[0].list().length < 2) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
     }
 
     @Test

@@ -126,7 +126,11 @@ public class PolyvUploadModule extends UZModule {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					mJsCallback.success(res, false);
+					// onClean may clear the field while this thread reports, so it is read once.
+					UZModuleContext callback = mJsCallback;
+					if (callback != null) {
+						callback.success(res, false);
+					}
 				}
 
 				@Override
@@ -139,11 +143,26 @@ public class PolyvUploadModule extends UZModule {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					mJsCallback.success(res, false);
+					UZModuleContext callback = mJsCallback;
+					if (callback != null) {
+						callback.success(res, false);
+					}
 				}
 
 				@Override
 				public void fail(int code) {
+					// The failure answers the caller's error with the uploader's code.
+					JSONObject errObj = new JSONObject();
+					try {
+						errObj.put("msg", "上传失败");
+						errObj.put("code", code);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					UZModuleContext callback = mJsCallback;
+					if (callback != null) {
+						callback.error(null, errObj, false);
+					}
 				}
 			});
 			polyvUploader.start();
