@@ -15,6 +15,7 @@ import com.easefun.polyvsdk.PolyvSDKClient;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 10 to 14: the player, playback control, brightness, volume and gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,11 @@ public class VideoPlayerTest {
         assertEquals(Math.round(20 * density), params.topMargin);
         assertTrue(answer("isPlaying", "{}").getBoolean("isPlaying"));
         assertEquals(100000, answer("getDuration", "{}").getInt("duration"));
+
+        // a width alone gets a 4:3 height
+        page.call(video, "close", "{}");
+        open("{\"rect\": {\"w\": 160}}");
+        assertEquals(Math.round(120 * density), player().getLayoutParams().height, 1);
     }
 
     @Test
@@ -97,13 +104,17 @@ public class VideoPlayerTest {
         assertEquals(1, events.size());
         assertFalse(answer("isPlaying", "{}").getBoolean("isPlaying"));
 
+        // fs:// is the app's own folder, as in open; a player knows no such scheme
+        ShadowMediaPlayer.addException(DataSource.toDataSource("fs://local.mp4"), new IOException("unknown scheme"));
+        page.call(video, "setPath", "{\"path\": \"fs://local.mp4\"}");
         page.call(video, "setPath", "{\"path\": \"https://example.com/v.flv\"}");
         page.call(video, "setVid", "{\"vid\": \"" + DownloadTest.VID + "\"}");
         Page.idle();
         assertEquals("resetPath", event(events, 1));
         assertEquals("resetPath", event(events, 2));
+        assertEquals("resetPath", event(events, 3));
         page.call(video, "start", "{}");
-        assertEquals("start", event(events, 3));
+        assertEquals("start", event(events, 4));
         assertTrue(answer("isPlaying", "{}").getBoolean("isPlaying"));
     }
 
@@ -146,6 +157,7 @@ public class VideoPlayerTest {
     @Test
     public void fullScreenFillsTheScreenTurnedAndCancelRestoresTheRect() throws Exception {
         open("{\"vid\": \"" + DownloadTest.VID + "\", \"rect\": {\"x\": 10, \"y\": 20, \"w\": 160, \"h\": 90}}");
+        page.call(video, "seekTo", "{\"seconds\": 30}");
         page.call(video, "fullScreen", "{}");
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) player().getLayoutParams();
         android.util.DisplayMetrics screen = page.activity.getResources().getDisplayMetrics();
@@ -158,6 +170,11 @@ public class VideoPlayerTest {
         assertEquals(Math.round(160 * density), params.width);
         assertEquals(Math.round(10 * density), params.leftMargin);
         assertEquals(1, page.webView.getChildCount());
+
+        // the position kept for the toggles is not carried to a new video
+        page.call(video, "setVid", "{\"vid\": \"" + DownloadTest.VID + "\"}");
+        Page.idle();
+        assertEquals(0, answer("getCurrentPosition", "{}").getInt("currentPosition"));
     }
 
     @Test

@@ -10,4 +10,8 @@ public class UZCoreUtil {
     public static int pixToDip(int pix) {
         return Math.round(pix / Resources.getSystem().getDisplayMetrics().density);
     }
+
+    public static int dipToPix(int dip) {
+        return Math.round(dip * Resources.getSystem().getDisplayMetrics().density);
+    }
 }

@@ -59,6 +59,7 @@ public class PolyvVideoModule extends UZModule {
 	
 	public void jsmethod_open(final UZModuleContext moduleContext) {
 		openModuleContext = moduleContext;
+		stopPosition = 0;
 		
 		JSONObject rect = moduleContext.optJSONObject("rect");
 		if (rect == null) {
@@ -90,7 +91,7 @@ public class PolyvVideoModule extends UZModule {
 		bigHeight = UZCoreUtil.pixToDip(point.x);
 		
 		// 如果没有传尺寸的话，宽度按照屏幕的宽度，高度按照标准的4:3
-		int w = 0;
+		int w = UZCoreUtil.dipToPix(smallWidth);
 		int h = 0;
 		if (smallWidth == 0) {
 			w = point.x;
@@ -118,8 +119,8 @@ public class PolyvVideoModule extends UZModule {
 				public void onPrepared(IMediaPlayer mediaPlayer) {
 					videoview.setVideoLayout(1);
 					// This restores the position saved by fullScreen or cancelFullScreen, since
-					// reinserting the view prepares the player again. When stopPosition is 0,
-					// playback starts from the beginning without a seek.
+					// reinserting the view prepares the player again. open, setVid and setPath
+					// reset it to 0, so a new video starts from the beginning without a seek.
 					if (stopPosition > 0) {
 						Log.d(TAG, "seek to stopPosition:" + stopPosition);
 						videoview.seekTo(stopPosition);
@@ -138,7 +139,7 @@ public class PolyvVideoModule extends UZModule {
 						catch(JSONException e) {
 							e.printStackTrace();
 						}
-						moduleContext.success(ret, false);
+						openModuleContext.success(ret, false);
 					}
 				}
 			});
@@ -154,7 +155,7 @@ public class PolyvVideoModule extends UZModule {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					moduleContext.error(null, err, false);
+					openModuleContext.error(null, err, false);
 					return true;
 				}
 			});
@@ -191,12 +192,13 @@ public class PolyvVideoModule extends UZModule {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					moduleContext.error(null, err, false);
+					openModuleContext.error(null, err, false);
 					return true;
 				}
 			});
 			videoview.setOnPlayPauseListener(new IjkVideoView.OnPlayPauseListener() {
 				public void onPlay() {
+					pauseIsFromStop = false;
 					// 返回start事件
 					JSONObject ret = new JSONObject();
 					try {
@@ -205,13 +207,13 @@ public class PolyvVideoModule extends UZModule {
 					catch(JSONException e) {
 						e.printStackTrace();
 					}
-					moduleContext.success(ret, false);
+					openModuleContext.success(ret, false);
 				}
 				
 				public void onPause() {
 					// stop sets this flag before it calls pause, so the pause it causes is not
 					// reported here. stop sends its own stop event instead. The flag stays true
-					// until jsmethod_pause clears it.
+					// until playback starts again or jsmethod_pause clears it.
 					if (!pauseIsFromStop) {
 						// 返回pause事件，当不由stop事件产生时才返回pause事件
 						JSONObject ret = new JSONObject();
@@ -221,7 +223,7 @@ public class PolyvVideoModule extends UZModule {
 						catch(JSONException e) {
 							e.printStackTrace();
 						}
-						moduleContext.success(ret, false);
+						openModuleContext.success(ret, false);
 					}
 				}
 				
@@ -234,7 +236,7 @@ public class PolyvVideoModule extends UZModule {
 					catch(JSONException e) {
 						e.printStackTrace();
 					}
-					moduleContext.success(ret, false);
+					openModuleContext.success(ret, false);
 				}
 			});
 
@@ -334,6 +336,7 @@ public class PolyvVideoModule extends UZModule {
 		
 		String vid = moduleContext.optString("vid", "");
 		if (!TextUtils.isEmpty(vid)) {
+			stopPosition = 0;
 			videoview.setVid(vid);
 			
 			// 返回resetPath事件
@@ -356,7 +359,8 @@ public class PolyvVideoModule extends UZModule {
 		
 		String path = moduleContext.optString("path", "");
 		if (!TextUtils.isEmpty(path)) {
-			videoview.setVideoPath(path);
+			stopPosition = 0;
+			videoview.setVideoPath(makeRealPath(path));
 			
 			// 返回resetPath事件
 			if (openModuleContext != null) {
