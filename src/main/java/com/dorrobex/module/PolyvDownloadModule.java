@@ -55,7 +55,7 @@ public class PolyvDownloadModule extends UZModule {
 				Activity.MODE_PRIVATE);
 		// The set returned here must not be modified in place; edits are written back through an
 		// editor, so reading and committing must stay paired.
-		Set<String> videoIdSet = videoPreferences.getStringSet(VIDEO_ID_LIST_KEY, new TreeSet<String>());
+		Set<String> videoIdSet = new TreeSet<String>(videoPreferences.getStringSet(VIDEO_ID_LIST_KEY, new TreeSet<String>()));
 		int size = downloadArr == null ? 0 : downloadArr.length();
 		JSONObject successObj = new JSONObject();
 		JSONObject errorObj = null;
@@ -367,7 +367,7 @@ public class PolyvDownloadModule extends UZModule {
 		}
 		SharedPreferences videoPreferences = moduleContext.getContext().getSharedPreferences(SHARED_PREFERENCES_NAME,
 				Activity.MODE_PRIVATE);
-		Set<String> videoIdSet = videoPreferences.getStringSet(VIDEO_ID_LIST_KEY, new TreeSet<String>());
+		Set<String> videoIdSet = new TreeSet<String>(videoPreferences.getStringSet(VIDEO_ID_LIST_KEY, new TreeSet<String>()));
 		// A vid not in the list is still deleted from storage through the static call, without
 		// touching preferences.
 		if(!videoIdSet.contains(vid)){
