@@ -86,8 +86,8 @@ public class PolyvDownloadModule extends UZModule {
 			// A vid already listed at another bit rate is reported as an error and skipped; the
 			// stored rate is not changed.
 			if(videoIdSet.contains(vid) && videoPreferences.contains(vid)){
-				int _bitRate = videoPreferences.getInt(vid, BitRateEnum.liuChang.getNum());
-				if(bitRate.getNum() != _bitRate){
+				int storedLevel = videoPreferences.getInt(vid, BitRateEnum.liuChang.getNum());
+				if(bitRate.getNum() != storedLevel){
 					if(errorObj == null){
 						errorObj = new JSONObject();
 					}

@@ -186,8 +186,8 @@ public class PolyvVideoInfoModule extends UZModule {
         }
 
         // Ownership rule: the first 10 characters of the vid must equal the client's user id.
-        String formatVideoId = vid.substring(0, 10);
-        if (!userId.equals(formatVideoId)) {
+        String vidUserId = vid.substring(0, 10);
+        if (!userId.equals(vidUserId)) {
             JSONObject errObj = new JSONObject();
             try {
                 errObj.put("msg", "没有权限");
