@@ -586,7 +586,7 @@ public class PolyvVideoModule extends UZModule {
 		}
 		// This maps 0–100 onto the system range 0–255, truncating the result. For example, 80
 		// gives 80 × 255 / 100 = 204.
-		brightness  = (int) (((float)brightness * 255F) / 100F);
+		brightness = (int) ((brightness * 255F) / 100F);
 		//设置亮度
 		try{
 			// Failures here are logged, and the call still ends normally.
@@ -601,11 +601,10 @@ public class PolyvVideoModule extends UZModule {
 	
 	//获取屏幕亮度
 	public void jsmethod_getBrightness(UZModuleContext moduleContext) {
-		int brightness = 0;
 		// -1 is returned when the setting is absent, and the scaling below turns it into 0. For
 		// example, 204 maps back to 204 / 255 × 100 = 80.
-		brightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
-		brightness = (int) (((float)brightness / 255F) * 100F);
+		int brightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+		brightness = (int) ((brightness / 255F) * 100F);
 		JSONObject ret = new JSONObject();
 		try {
 			ret.put("brightness", brightness);
@@ -645,7 +644,7 @@ public class PolyvVideoModule extends UZModule {
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// This is reported as a fraction of the music stream's maximum, the same scale that
 		// setVolume accepts.
-		double volume = (double)currVolume/(double)maxVolume;
+		double volume = (double) currVolume / maxVolume;
 
 		JSONObject ret = new JSONObject();
 		try {
